@@ -1,0 +1,3 @@
+$(function () {
+    $('.tabs').customTabs();
+});

@@ -1,0 +1,75 @@
+package ru.fenriria.v2f;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.fenriria.v2f.main.HelpFragment;
+import ru.fenriria.v2f.main.MainFragment;
+import ru.fenriria.v2f.patient.list.PatientListFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    static PrimaryActivity startApp() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("ru.fenriria.v2f");
+        assertEquals(PrimaryActivity.class.getName(), launch.getComponent().getClassName());
+        PrimaryActivity activity = Robolectric.buildActivity(PrimaryActivity.class, launch).setup().get();
+        shadowOf(activity.getMainLooper()).idle();
+        return activity;
+    }
+
+    static Fragment shown(PrimaryActivity activity) {
+        shadowOf(activity.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** A drawer row switches after its ripple delay, from another thread. */
+    static void clickDrawerRow(PrimaryActivity activity, int position) throws InterruptedException {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        drawer.getAdapter().getView(position, null, drawer).performClick();
+        Thread.sleep(500);
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mainButtonsAndDrawerLeadToTheirScreens() throws Exception {
+        PrimaryActivity activity = startApp();
+        assertTrue(shown(activity) instanceof MainFragment);
+
+        activity.findViewById(R.id.button_patients).performClick();
+        assertTrue(shown(activity) instanceof PatientListFragment);
+        assertEquals("Пациенты", activity.getTitle().toString());
+
+        clickDrawerRow(activity, 0);
+        assertTrue(shown(activity) instanceof MainFragment);
+        activity.findViewById(R.id.button_help).performClick();
+        assertTrue(shown(activity) instanceof HelpFragment);
+
+        clickDrawerRow(activity, 1);
+        assertTrue(shown(activity) instanceof PatientListFragment);
+        clickDrawerRow(activity, 3);
+        assertTrue(shown(activity) instanceof HelpFragment);
+
+        clickDrawerRow(activity, 2);
+        assertEquals(PatientArchiveListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shown(activity) instanceof HelpFragment);
+
+        clickDrawerRow(activity, 0);
+        activity.findViewById(R.id.button_archive).performClick();
+        assertEquals(PatientArchiveListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
