@@ -1,0 +1,132 @@
+package ru.fenriria.v2f;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Date;
+
+import ru.fenriria.v2f.model.PatientPhoto;
+import ru.fenriria.v2f.model.sql.PatientPhotoSQLAdapter;
+import ru.fenriria.v2f.model.sql.PatientSQLAdapter;
+import ru.fenriria.v2f.utils.FileUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PatientsTest {
+
+    /** From the main screen's "new patient": the list opens with the add dialog; fills and presses OK. */
+    static PrimaryActivity addPatient(String lastName, String firstName) {
+        PrimaryActivity activity = NavigationTest.startApp();
+        activity.findViewById(R.id.button_add_patient).performClick();
+        NavigationTest.shown(activity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        ((TextView) dialog.findViewById(R.id.text_last_name)).setText(lastName);
+        ((TextView) dialog.findViewById(R.id.text_first_name)).setText(firstName);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(activity);
+        return activity;
+    }
+
+    static void idle(PrimaryActivity activity) {
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
+    static ListView patientList(PrimaryActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.list_patients);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 470);
+        return list;
+    }
+
+    static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void addRequiresBothNamesAndShowsTheNewPatient() {
+        PrimaryActivity activity = NavigationTest.startApp();
+        activity.findViewById(R.id.button_add_patient).performClick();
+        NavigationTest.shown(activity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView firstName = (TextView) dialog.findViewById(R.id.text_first_name);
+        ((TextView) dialog.findViewById(R.id.text_last_name)).setText("Иванов");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("Поле не заполнено", firstName.getError().toString());
+        assertEquals(0, patientList(activity).getCount());
+
+        firstName.setText("Иван");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(activity);
+        assertFalse(dialog.isShowing());
+        ListView list = patientList(activity);
+        assertEquals(1, list.getCount());
+        View row = list.getChildAt(0);
+        assertEquals("Иван Иванов", rowText(row, R.id.item_patient_text_name));
+        assertEquals("Не осматривался", rowText(row, R.id.item_patient_text_inspected));
+    }
+
+    @Test
+    public void longTapEditChangesTheName() {
+        PrimaryActivity activity = addPatient("Петров", "Пётр");
+        patientList(activity).getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(activity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView firstName = (TextView) dialog.findViewById(R.id.text_first_name);
+        assertEquals("Пётр", firstName.getText().toString());
+        firstName.setText("Павел");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(activity);
+        ListView list = patientList(activity);
+        assertEquals(1, list.getCount());
+        assertEquals("Павел Петров", rowText(list.getChildAt(0), R.id.item_patient_text_name));
+    }
+
+    @Test
+    public void longTapDeleteRemovesThePatientItsPhotosAndTheirFiles() throws Exception {
+        PrimaryActivity activity = addPatient("Сидоров", "Сидор");
+        PatientSQLAdapter patients = new PatientSQLAdapter(activity).open();
+        long patientId = patients.queryAll().getLong(0);
+        PatientPhotoSQLAdapter photos = new PatientPhotoSQLAdapter(activity).open();
+        File image = FileUtils.generatePhotoFile();
+        assertTrue(image.createNewFile());
+        PatientPhoto photo = new PatientPhoto();
+        photo.setPatientId(patientId);
+        photo.setDate(new Date());
+        photo.setExternalPath("file://" + image.getAbsolutePath());
+        photo.setId(photos.create(photo));
+        File[] files = {image, photo.getImageAsFile(PatientPhoto.ICON_96_POSTFIX), photo.getImageAsFile(PatientPhoto.ICON_128_POSTFIX)};
+        FileUtils.ICON_DIR.mkdirs();
+        for (File file : files) {
+            file.createNewFile();
+        }
+
+        patientList(activity).getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle(activity);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(activity);
+
+        assertEquals(0, patientList(activity).getCount());
+        assertNull(patients.queryById(patientId));
+        assertNull(photos.queryById(photo.getId()));
+        for (File file : files) {
+            assertFalse(file.getName(), file.exists());
+        }
+    }
+}
