@@ -26,13 +26,11 @@ public class PatientCsvPrinter implements FileArchiver.FileResource {
 	private Context             mContext;
 	private Map<Patient, List<PatientPhoto>> mData;
 	private DateFormatter       mDateFormatter;
-	private float               mDensity;
 	
 	public PatientCsvPrinter(Context context, Map<Patient, List<PatientPhoto>> data) {
 		mData = data;
 		mContext = context;
 		mDateFormatter = new DateFormatter(mContext);
-		mDensity       = context.getResources().getDisplayMetrics().density;
 	}
 	
 	@Override
@@ -66,13 +64,13 @@ public class PatientCsvPrinter implements FileArchiver.FileResource {
 				// A self-intersecting outline has no meaningful area, so that row gets the "cannot
 				// calculate" text in all three numeric columns.
 				if (!Geometry.isSelfIntersected(photo.getPoints())) {
-					// Pixel area is scaled by the square of units per pixel; for example, with
-					// scale 1 and density 2 the factor is (0.03125/2)^2, about 0.000244.
-					Double area = Geometry.polygonArea(photo.getPoints()) * Math.pow(0.03125 / photo.getScale() / mDensity, 2);
+					// Stored points are density-independent, so the area is scaled as in the photo
+					// list; for example, with scale 1 the factor is 0.03125^2, about 0.000977.
+					Double area = Geometry.polygonArea(photo.getPoints()) * Math.pow(0.03125 / photo.getScale(), 2);
 					String row = name + SEPARATOR + mDateFormatter.toFullDate(photo.getDate()) + SEPARATOR 
 							+ NumberFormatter.formatDouble(area) + SEPARATOR
 							+ NumberFormatter.formatDouble(photo.getDepth()) + SEPARATOR
-							+ NumberFormatter.formatDouble(photo.getDepth() * area);
+							+ NumberFormatter.formatDouble(area * photo.getDepth() / 10d);
 					
 					builder.append(row);
 				} else {

@@ -27,7 +27,6 @@ public class PatientPagePrinter implements FileArchiver.FileResource {
 
     private Map<Patient, List<PatientPhoto>> mData;
     private Context mContext;
-    private float mDensity;
     private DateFormatter mDateFormatter;
 
     private final static String PATIENTS_PH = "__PATIENTS__";
@@ -39,14 +38,9 @@ public class PatientPagePrinter implements FileArchiver.FileResource {
     private final static String H_PH = "__H__";
 
 
-    /**
-     * Density is captured once here so every photo area in a single page is scaled with the same
-     * value.
-     */
     public PatientPagePrinter(Context context, Map<Patient, List<PatientPhoto>> data) {
         mData = data;
         mContext = context;
-        mDensity = context.getResources().getDisplayMetrics().density;
 
         mDateFormatter = new DateFormatter(mContext);
     }
@@ -110,17 +104,16 @@ public class PatientPagePrinter implements FileArchiver.FileResource {
         // outline gets the "cannot calculate" text in all three fields.
         if (!Geometry.isSelfIntersected(photo.getPoints())) {
             double area = Geometry.polygonArea(photo.getPoints());
-            // Converts the polygon area from screen pixels to real units by squaring the linear
-            // factor 0.03125 / scale / density. For example, with scale 1 and density 2 the factor
-            // is 0.015625, so 10000 px² becomes about 2.44.
-            area *= Math.pow((0.03125 / photo.getScale() / mDensity), 2);
+            // Stored points are density-independent, so the linear factor is 0.03125 / scale, as
+            // in the photo list. For example, with scale 1, 10000 units² become about 9.77.
+            area *= Math.pow((0.03125 / photo.getScale()), 2);
             // Replacement order does not matter because each placeholder appears in PHOTO_DIV at
             // most once and no substituted value is itself a placeholder token.
             result = PHOTO_DIV.replace(DATE_PH, mDateFormatter.toFullDate(photo.getDate()))
                     .replace(PHOTO_ID_PH, photo.getId().toString())
                     .replace(S_PH, NumberFormatter.formatArea(mContext, area))
                     .replace(H_PH, NumberFormatter.formatDepth(mContext, photo.getDepth()))
-                    .replace(V_PH, NumberFormatter.formatVolume(mContext, photo.getDepth() * area));
+                    .replace(V_PH, NumberFormatter.formatVolume(mContext, area * photo.getDepth() / 10d));
         } else {
             String noData = mContext.getResources().getString(R.string.recognition_text_cannot_calculate);
             // This branch formats the date with the list-item style rather than the full date used
