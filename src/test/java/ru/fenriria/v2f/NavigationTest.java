@@ -1,7 +1,11 @@
 package ru.fenriria.v2f;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -10,11 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import ru.fenriria.v2f.main.HelpFragment;
 import ru.fenriria.v2f.main.MainFragment;
 import ru.fenriria.v2f.patient.list.PatientListFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +50,23 @@ public class NavigationTest {
         shadowOf(activity.getMainLooper()).idle();
     }
 
+    /** The drawer slides while its window is drawn. */
+    static void slide(PrimaryActivity activity) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        }
+    }
+
     @Test
     public void mainButtonsAndDrawerLeadToTheirScreens() throws Exception {
         PrimaryActivity activity = startApp();
         assertTrue(shown(activity) instanceof MainFragment);
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        View drawer = activity.findViewById(R.id.drawer_list);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        slide(activity);
+        assertTrue(drawerLayout.isDrawerVisible(drawer));
 
         activity.findViewById(R.id.button_patients).performClick();
         assertTrue(shown(activity) instanceof PatientListFragment);
@@ -59,6 +79,8 @@ public class NavigationTest {
 
         clickDrawerRow(activity, 1);
         assertTrue(shown(activity) instanceof PatientListFragment);
+        slide(activity);
+        assertFalse(drawerLayout.isDrawerVisible(drawer));
         clickDrawerRow(activity, 3);
         assertTrue(shown(activity) instanceof HelpFragment);
 

@@ -95,7 +95,10 @@ public class PhotoScreenTest {
     }
 
     static PhotoActivity openPhoto(PatientPhoto photo) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class).putExtra("ppid", photo.getId());
+        return openPhoto(new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class).putExtra("ppid", photo.getId()));
+    }
+
+    static PhotoActivity openPhoto(Intent intent) throws InterruptedException {
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
         for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null && view(activity).getPoints().size() == 8; i++) {
             Thread.sleep(50);
@@ -136,7 +139,12 @@ public class PhotoScreenTest {
     @Test
     public void recognitionDepthSwitchAndSave() throws Exception {
         PatientPhoto photo = storePhoto(skinPhoto(true));
-        PhotoActivity activity = openPhoto(photo);
+        PhotoListActivity list = PhotoListTest.openPhotoList(new Intent().putExtra("b_pid", photo.getPatientId()));
+        PhotoListTest.photoList(list).getChildAt(0).performClick();
+        Thread.sleep(500);
+        PhotoListTest.idle();
+        Intent tapped = shadowOf(list).getNextStartedActivityForResult().intent;
+        PhotoActivity activity = openPhoto(tapped);
         assertEquals("Анна Смирнова", activity.getSupportActionBar().getTitle().toString());
         assertEquals(null, ShadowToast.getLatestToast());
         List<Point> outline = view(activity).getPoints();
@@ -184,7 +192,8 @@ public class PhotoScreenTest {
         assertEquals(Math.round(markSize * 2) / 2.0 / 32, saved.getScale(), 0.2);
         assertNotEquals(1.0, saved.getScale(), 0.01);
 
-        PhotoListActivity list = PhotoListTest.openPhotoList(new Intent().putExtra("b_pid", saved.getPatientId()));
+        shadowOf(list).receiveResult(tapped, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        PhotoListTest.idle();
         View row = PhotoListTest.photoList(list).getChildAt(0);
         assertEquals(area, PatientsTest.rowText(row, R.id.item_photo_text_area));
         assertEquals("5.00 мм", PatientsTest.rowText(row, R.id.item_photo_text_depth));
