@@ -80,10 +80,7 @@ public class ArchiveTest {
     }
 
     static ListView rows(PatientArchiveListActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.list_apatients);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1600);
-        return list;
+        return PatientsTest.list(activity, R.id.list_apatients);
     }
 
     static boolean checked(PatientArchiveListActivity activity, int row) {

@@ -1,5 +1,6 @@
 package ru.fenriria.v2f;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -45,11 +46,16 @@ public class PatientsTest {
         shadowOf(activity.getMainLooper()).idle();
     }
 
-    static ListView patientList(PrimaryActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.list_patients);
+    /** A list of the screen, laid out so that its rows are there. */
+    static ListView list(Activity activity, int id) {
+        ListView list = (ListView) activity.findViewById(id);
         list.measure(0, 0);
-        list.layout(0, 0, 320, 470);
+        list.layout(0, 0, 720, 1600);
         return list;
+    }
+
+    static ListView patientList(PrimaryActivity activity) {
+        return list(activity, R.id.list_patients);
     }
 
     static String rowText(View row, int id) {

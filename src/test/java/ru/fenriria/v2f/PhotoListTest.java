@@ -65,10 +65,7 @@ public class PhotoListTest {
     }
 
     static ListView photoList(Activity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.list_patient_photos);
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 470);
-        return list;
+        return PatientsTest.list(activity, R.id.list_patient_photos);
     }
 
     static void writeJpeg(File file, int width, int height) throws Exception {
