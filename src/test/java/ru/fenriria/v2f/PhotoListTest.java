@@ -114,6 +114,7 @@ public class PhotoListTest {
         View row = list.getChildAt(0);
         assertTrue(PatientsTest.rowText(row, R.id.item_photo_text_inspection_date).startsWith("Сегодня в "));
         assertEquals("не определено", PatientsTest.rowText(row, R.id.item_photo_text_area));
+        assertEquals("не определено", PatientsTest.rowText(row, R.id.item_photo_text_depth));
         assertEquals("не определено", PatientsTest.rowText(row, R.id.item_photo_text_volume));
 
         PatientPhotoSQLAdapter photos = new PatientPhotoSQLAdapter(activity).open();
