@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -107,10 +109,7 @@ public class ArchiveTest {
     }
 
     static void waitUntilDialogCloses(AlertDialog dialog) throws InterruptedException {
-        for (int i = 0; i < 200 && dialog.isShowing(); i++) {
-            Thread.sleep(50);
-            PhotoListTest.idle();
-        }
+        PhotoListTest.waitFor(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
     }
 
@@ -208,16 +207,19 @@ public class ArchiveTest {
         rows(activity).getChildAt(0).performClick();
         activity.findViewById(R.id.fab_archive).performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        try (FileOutputStream photoBytes = new FileOutputStream(slowPhoto)) {
+        // the pipe opens once the archiver opens it to copy the photo
+        FutureTask<FileOutputStream> opening = new FutureTask<>(() -> new FileOutputStream(slowPhoto));
+        Thread opener = new Thread(opening);
+        opener.setDaemon(true);
+        opener.start();
+        try (FileOutputStream photoBytes = opening.get(10, TimeUnit.SECONDS)) {
             progress.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             PhotoListTest.idle();
             assertTrue(activity.isFinishing());
             photoBytes.write(new byte[4096]);
         }
         // the worker ends after a pause of 1.5 s
-        for (int i = 0; i < 100 && ZIP.exists(); i++) {
-            Thread.sleep(50);
-        }
+        PhotoListTest.waitFor(() -> !ZIP.exists());
         Thread.sleep(1600);
         PhotoListTest.idle();
         assertFalse(ZIP.exists());

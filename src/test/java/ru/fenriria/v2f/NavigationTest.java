@@ -45,9 +45,9 @@ public class NavigationTest {
     /** A drawer row switches after its ripple delay, from another thread. */
     static void clickDrawerRow(PrimaryActivity activity, int position) throws InterruptedException {
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        Fragment before = shown(activity);
         drawer.getAdapter().getView(position, null, drawer).performClick();
-        Thread.sleep(500);
-        shadowOf(activity.getMainLooper()).idle();
+        PhotoListTest.waitFor(() -> shown(activity) != before || shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     /** The drawer slides while its window is drawn. */

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
@@ -50,12 +51,23 @@ public class PhotoListTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Taps the first patient row; the tap picks after its ripple delay. */
+    /** Runs the main looper until the condition holds, for 10 s at the most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Taps a row, which starts a screen for a result after its ripple delay. */
+    static ShadowActivity.IntentForResult tap(View row, Activity activity) throws InterruptedException {
+        row.performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
     static ShadowActivity.IntentForResult tapFirstPatient(PrimaryActivity primary) throws InterruptedException {
-        PatientsTest.patientList(primary).getChildAt(0).performClick();
-        Thread.sleep(500);
-        idle();
-        return shadowOf(primary).getNextStartedActivityForResult();
+        return tap(PatientsTest.patientList(primary).getChildAt(0), primary);
     }
 
     static PhotoListActivity openPhotoList(Intent intent) {
@@ -134,6 +146,10 @@ public class PhotoListTest {
         assertTrue(System.currentTimeMillis() - patient.getLastInspection().getTime() < 60000);
     }
 
+    static ImageView icon(PrimaryActivity primary) {
+        return (ImageView) PatientsTest.patientList(primary).getChildAt(0).findViewById(R.id.item_patient_image);
+    }
+
     @Test
     public void galleryPhotoIsAddedAndThePatientRowIsRefreshed() throws Exception {
         PrimaryActivity primary = PatientsTest.addPatient("Иванов", "Иван");
@@ -158,13 +174,8 @@ public class PhotoListTest {
         View row = PatientsTest.patientList(primary).getChildAt(0);
         assertEquals("Последний осмотр:", PatientsTest.rowText(row, R.id.item_patient_text_inspected));
         assertTrue(PatientsTest.rowText(row, R.id.item_patient_text_date).startsWith("Сегодня в "));
-        ImageView icon = (ImageView) row.findViewById(R.id.item_patient_image);
-        for (int i = 0; i < 100 && !(icon.getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(50);
-            idle();
-            icon = (ImageView) PatientsTest.patientList(primary).getChildAt(0).findViewById(R.id.item_patient_image);
-        }
-        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> icon(primary).getDrawable() instanceof BitmapDrawable);
+        assertTrue(icon(primary).getDrawable() instanceof BitmapDrawable);
     }
 
     /** Plays the media scanner that Android asks for a camera's file:// output: answers the file itself. */

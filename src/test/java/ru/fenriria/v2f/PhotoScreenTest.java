@@ -100,10 +100,7 @@ public class PhotoScreenTest {
 
     static PhotoActivity openPhoto(Intent intent) throws InterruptedException {
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
-        for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null && view(activity).getPoints().size() == 8; i++) {
-            Thread.sleep(50);
-            PhotoListTest.idle();
-        }
+        PhotoListTest.waitFor(() -> ShadowToast.getLatestToast() != null || view(activity).getPoints().size() != 8);
         return activity;
     }
 
@@ -140,10 +137,7 @@ public class PhotoScreenTest {
     public void recognitionDepthSwitchAndSave() throws Exception {
         PatientPhoto photo = storePhoto(skinPhoto(true));
         PhotoListActivity list = PhotoListTest.openPhotoList(new Intent().putExtra("b_pid", photo.getPatientId()));
-        PhotoListTest.photoList(list).getChildAt(0).performClick();
-        Thread.sleep(500);
-        PhotoListTest.idle();
-        Intent tapped = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent tapped = PhotoListTest.tap(PhotoListTest.photoList(list).getChildAt(0), list).intent;
         PhotoActivity activity = openPhoto(tapped);
         assertEquals("Анна Смирнова", activity.getSupportActionBar().getTitle().toString());
         assertEquals(null, ShadowToast.getLatestToast());
