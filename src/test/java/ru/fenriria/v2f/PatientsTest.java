@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.Date;
 
 import ru.fenriria.v2f.model.PatientPhoto;
 import ru.fenriria.v2f.model.sql.PatientPhotoSQLAdapter;
@@ -111,11 +110,7 @@ public class PatientsTest {
         PatientPhotoSQLAdapter photos = new PatientPhotoSQLAdapter(activity).open();
         File image = FileUtils.generatePhotoFile();
         assertTrue(image.createNewFile());
-        PatientPhoto photo = new PatientPhoto();
-        photo.setPatientId(patientId);
-        photo.setDate(new Date());
-        photo.setExternalPath("file://" + image.getAbsolutePath());
-        photo.setId(photos.create(photo));
+        PatientPhoto photo = ArchiveTest.storePhoto(patients.queryById(patientId), image, false);
         File[] files = {image, photo.getImageAsFile(PatientPhoto.ICON_96_POSTFIX), photo.getImageAsFile(PatientPhoto.ICON_128_POSTFIX)};
         FileUtils.ICON_DIR.mkdirs();
         for (File file : files) {

@@ -23,13 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
-import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
 import ru.fenriria.v2f.model.sql.PatientPhotoSQLAdapter;
-import ru.fenriria.v2f.model.sql.PatientSQLAdapter;
 import ru.fenriria.v2f.photo.ImageRecognitionView;
 import ru.fenriria.v2f.photo.Point;
 import ru.fenriria.v2f.recognizer.api.AndroidImage;
@@ -71,27 +68,11 @@ public class PhotoScreenTest {
 
     /** Stores a patient and a photo row for the bitmap, as the photo list does. */
     static PatientPhoto storePhoto(Bitmap bitmap) throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        Patient patient = new Patient();
-        patient.setFirstName("Анна");
-        patient.setLastName("Смирнова");
-        patient.setFatherName("");
-        PatientSQLAdapter patients = new PatientSQLAdapter(context).open();
-        patient.setId(patients.create(patient));
         File file = FileUtils.generatePhotoFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        PatientPhoto photo = new PatientPhoto();
-        photo.setPatientId(patient.getId());
-        photo.setDate(new Date());
-        photo.setExternalPath("file://" + file.getAbsolutePath());
-        PatientPhotoSQLAdapter photos = new PatientPhotoSQLAdapter(context).open();
-        photo.setId(photos.create(photo));
-        patient.setLastPhotoId(photo.getId());
-        patient.setLastInspection(photo.getDate());
-        patients.update(patient);
-        return photo;
+        return ArchiveTest.storePhoto(ArchiveTest.storePatient("Анна", "Смирнова"), file, false);
     }
 
     static PhotoActivity openPhoto(PatientPhoto photo) throws InterruptedException {
