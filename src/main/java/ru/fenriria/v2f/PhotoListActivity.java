@@ -25,9 +25,11 @@ public class PhotoListActivity extends ActionBarActivity {
         setTitle(patient.getDisplayName());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        // A recreated screen gets its restored fragment back, which needs the patient again.
+        PatientPhotoListFragment fragment = savedInstanceState == null ? new PatientPhotoListFragment()
+                : (PatientPhotoListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        fragment.setPatient(patient);
         if (savedInstanceState == null) {
-            PatientPhotoListFragment fragment = new PatientPhotoListFragment();
-            fragment.setPatient(patient);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }

@@ -19,6 +19,8 @@ import ru.fenriria.v2f.drawer.DrawerListAdapter;
  */
 public class PrimaryActivity extends ActionBarActivity {
 
+    private static final String STATE_TITLE = "title";
+
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
     private ActionBarDrawerToggle mDrawerToggle;
@@ -39,7 +41,15 @@ public class PrimaryActivity extends ActionBarActivity {
 
         if (savedInstanceState == null) {
             setCurrentDrawerItem(DrawerListAdapter.ITEMS[0]);
+        } else {
+            setTitle(savedInstanceState.getCharSequence(STATE_TITLE));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence(STATE_TITLE, getTitle());
     }
 
     @Override

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -28,11 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    static PrimaryActivity startApp() {
+    static ActivityController<PrimaryActivity> launchApp() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("ru.fenriria.v2f");
         assertEquals(PrimaryActivity.class.getName(), launch.getComponent().getClassName());
-        PrimaryActivity activity = Robolectric.buildActivity(PrimaryActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(PrimaryActivity.class, launch).setup();
+    }
+
+    static PrimaryActivity startApp() {
+        PrimaryActivity activity = launchApp().get();
         shadowOf(activity.getMainLooper()).idle();
         return activity;
     }
@@ -60,7 +65,8 @@ public class NavigationTest {
 
     @Test
     public void mainButtonsAndDrawerLeadToTheirScreens() throws Exception {
-        PrimaryActivity activity = startApp();
+        ActivityController<PrimaryActivity> app = launchApp();
+        PrimaryActivity activity = app.get();
         assertTrue(shown(activity) instanceof MainFragment);
         DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         View drawer = activity.findViewById(R.id.drawer_list);
@@ -71,6 +77,12 @@ public class NavigationTest {
         activity.findViewById(R.id.button_patients).performClick();
         assertTrue(shown(activity) instanceof PatientListFragment);
         assertEquals("Пациенты", activity.getTitle().toString());
+        // Turning the phone recreates the screen; the shown item keeps its title.
+        activity = app.recreate().get();
+        assertTrue(shown(activity) instanceof PatientListFragment);
+        assertEquals("Пациенты", activity.getTitle().toString());
+        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer = activity.findViewById(R.id.drawer_list);
 
         clickDrawerRow(activity, 0);
         assertTrue(shown(activity) instanceof MainFragment);

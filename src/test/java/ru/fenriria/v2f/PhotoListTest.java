@@ -154,7 +154,9 @@ public class PhotoListTest {
     public void galleryPhotoIsAddedAndThePatientRowIsRefreshed() throws Exception {
         PrimaryActivity primary = PatientsTest.addPatient("Иванов", "Иван");
         ShadowActivity.IntentForResult pick = tapFirstPatient(primary);
-        PhotoListActivity activity = openPhotoList(pick.intent);
+        // Turning the phone recreates the screen; the restored list keeps its patient.
+        PhotoListActivity activity = Robolectric.buildActivity(PhotoListActivity.class, pick.intent).setup().recreate().get();
+        idle();
         assertEquals("Иван Иванов", activity.getTitle().toString());
         assertEquals(0, photoList(activity).getCount());
 
