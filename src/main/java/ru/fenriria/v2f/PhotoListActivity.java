@@ -26,12 +26,12 @@ public class PhotoListActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A recreated screen gets its restored fragment back, which needs the patient again.
-        PatientPhotoListFragment fragment = savedInstanceState == null ? new PatientPhotoListFragment()
-                : (PatientPhotoListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
-        fragment.setPatient(patient);
-        if (savedInstanceState == null) {
+        PatientPhotoListFragment fragment = (PatientPhotoListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment == null) {
+            fragment = new PatientPhotoListFragment();
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
+        fragment.setPatient(patient);
     }
 
     @Override
