@@ -291,6 +291,7 @@ public class PatientArchiveListActivity extends ActionBarActivity
                     onSelectedCountChanged();
                 }
             }
+            cursor.close();
         }
     }
 

@@ -91,7 +91,10 @@ public class PhotoActivity extends ActionBarActivity implements ImageRecognition
 
         // Recognition starts in the background as soon as the screen opens. Its result is applied
         // automatically only when the stored photo has no outline points, so a saved outline is
-        // never overwritten.
+        // never overwritten, and while the outline and scale shown now are unchanged, so edits
+        // made during recognition are kept.
+        final String shownPoints = Point.pointsToString(mImageEditView.getPoints());
+        final Double shownScale = mScale;
         new Thread(new Runnable() {
             @Override
             public void run() { findScanResult();
@@ -100,7 +103,8 @@ public class PhotoActivity extends ActionBarActivity implements ImageRecognition
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onScanFinished(mScanResult);
+                        if (shownPoints.equals(Point.pointsToString(mImageEditView.getPoints())) && shownScale.equals(mScale))
+                            onScanFinished(mScanResult);
                     }
                 });
             } }

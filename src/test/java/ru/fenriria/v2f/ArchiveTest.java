@@ -32,6 +32,7 @@ import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
 import ru.fenriria.v2f.model.sql.PatientPhotoSQLAdapter;
 import ru.fenriria.v2f.model.sql.PatientSQLAdapter;
+import ru.fenriria.v2f.patient.archive.PatientArchiver;
 import ru.fenriria.v2f.photo.Point;
 import ru.fenriria.v2f.utils.FileUtils;
 
@@ -223,5 +224,20 @@ public class ArchiveTest {
         Thread.sleep(1600);
         PhotoListTest.idle();
         assertFalse(ZIP.exists());
+    }
+
+    @Test
+    public void aSecondRunOfTheSameArchiverHoldsEachPhotoOnce() throws Exception {
+        FileUtils.PHOTO_DIR.mkdirs();
+        File image = new File(FileUtils.PHOTO_DIR, "skin.jpg");
+        PhotoListTest.writeJpeg(image, 64, 64);
+        Patient patient = storePatient("Иван", "Иванов");
+        storePhoto(patient, image, true);
+        PatientArchiver archiver = new PatientArchiver(RuntimeEnvironment.getApplication(), Arrays.asList(patient));
+        archiver.execute(percents -> { });
+        archiver.execute(percents -> { });
+        try (ZipFile zip = new ZipFile(ZIP)) {
+            assertEquals(2, read(zip, "patients/patients.csv", "windows-1251").split("\n").length);
+        }
     }
 }

@@ -2,17 +2,29 @@ package ru.fenriria.v2f;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 
+import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
 import ru.fenriria.v2f.model.sql.PatientPhotoSQLAdapter;
 import ru.fenriria.v2f.model.sql.PatientSQLAdapter;
@@ -21,6 +33,7 @@ import ru.fenriria.v2f.utils.FileUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +70,17 @@ public class PatientsTest {
         return list(activity, R.id.list_patients);
     }
 
+    /** Holds a finger on the row past the long-press time, lifts it, and waits out a tap's delay. */
+    static void longPress(View row) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        PhotoListTest.idle();
+        Thread.sleep(500);
+        PhotoListTest.idle();
+    }
+
     static String rowText(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -86,9 +110,11 @@ public class PatientsTest {
     }
 
     @Test
-    public void longTapEditChangesTheName() {
+    public void longTapEditChangesTheName() throws Exception {
         PrimaryActivity activity = addPatient("Петров", "Пётр");
-        patientList(activity).getChildAt(0).performLongClick();
+        longPress(patientList(activity).getChildAt(0));
+        // the long tap is no tap: the patient's photos don't open under the dialog
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -129,5 +155,34 @@ public class PatientsTest {
         for (File file : files) {
             assertFalse(file.getName(), file.exists());
         }
+    }
+
+    @Test
+    public void aRowReusedForAPatientWithoutPhotoKeepsTheEmptyImage() throws Exception {
+        Patient withPhoto = ArchiveTest.storePatient("Анна", "Смирнова");
+        ArchiveTest.storePatient("Борис", "Смирнов");
+        File image = FileUtils.generatePhotoFile();
+        PhotoListTest.writeJpeg(image, 200, 200);
+        PatientPhoto photo = ArchiveTest.storePhoto(withPhoto, image, false);
+        FileUtils.saveIcon(BitmapFactory.decodeFile(image.getPath()), photo.getId() + "_128");
+        withPhoto.setLastPhotoId(photo.getId());
+        new PatientSQLAdapter(RuntimeEnvironment.getApplication()).open().update(withPhoto);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().clearMemoryCache();
+        }
+
+        PrimaryActivity activity = NavigationTest.startApp();
+        activity.findViewById(R.id.button_patients).performClick();
+        NavigationTest.shown(activity);
+        ListView list = patientList(activity);
+        // Anna's icon is still loading when her row is reused for the patient without one
+        int anna = rowText(list.getChildAt(0), R.id.item_patient_text_name).startsWith("Анна") ? 0 : 1;
+        View row = list.getAdapter().getView(1 - anna, list.getAdapter().getView(anna, null, list), list);
+        ImageView icon = (ImageView) row.findViewById(R.id.item_patient_image);
+        Drawable empty = icon.getDrawable();
+        Thread.sleep(1000);
+        idle(activity);
+        assertEquals("Борис Смирнов", rowText(row, R.id.item_patient_text_name));
+        assertSame(empty, icon.getDrawable());
     }
 }

@@ -37,6 +37,7 @@ public class Patient implements Serializable {
         mLastName = patient.getLastName();
         mFatherName = patient.getFatherName();
         mLastInspection = patient.getLastInspection();
+        mLastPhotoId = patient.getLastPhotoId();
     }
 
     /**

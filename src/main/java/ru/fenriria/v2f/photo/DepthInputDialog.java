@@ -60,9 +60,10 @@ public abstract class DepthInputDialog {
                 });
                 InputMethodManager inputMethodManager = (InputMethodManager) mActivity
                         .getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(mTextDepth, 0);
-                // Opens the soft keyboard on the depth field once the dialog is visible.
+                // Opens the soft keyboard on the depth field once the dialog is visible; the field
+                // takes the focus first, or the keyboard request is ignored.
                 mTextDepth.requestFocus();
+                inputMethodManager.showSoftInput(mTextDepth, 0);
             }
         });
 

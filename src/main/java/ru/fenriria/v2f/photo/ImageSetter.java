@@ -25,8 +25,8 @@ public class ImageSetter{
     }
 
     /**
-     * A null url clears the image. Loading is synchronous, so this must not be called on the main
-     * thread; failures are only logged.
+     * A null url clears the image. Loading is synchronous, on the UI thread that owns the view, so
+     * the image is set when this returns; failures are only logged.
      */
     public void setImage(String url) {
         if (url == null) {

@@ -65,10 +65,10 @@ public class DateFormatter {
 			if (calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)){
 				dateString = YESTERDAY.format(date);
 			}else{
-				// The month name from the MONTHS array is placed into the pattern unquoted. MONTHS
-				// must hold at least 12 entries because the index comes from Calendar.MONTH
-				// (0-11).
-				SimpleDateFormat other = new SimpleDateFormat(String.format("dd' '%1$s %2$s HH:mm", MONTHS[calendar.get(Calendar.MONTH)], TEXT_AT));
+				// The month name from the MONTHS array is quoted into the pattern, like the words
+				// above. MONTHS must hold at least 12 entries because the index comes from
+				// Calendar.MONTH (0-11).
+				SimpleDateFormat other = new SimpleDateFormat(String.format("dd' %1$s %2$s 'HH:mm", MONTHS[calendar.get(Calendar.MONTH)], TEXT_AT));
 				dateString = other.format(date);
 			}
 		}

@@ -82,12 +82,17 @@ public class PatientPhotoSQLAdapter {
     public PatientPhoto queryById(long id) {
         String where = "_id = " + id;
         Cursor cursor = mDb.query(PatientPhotoSQLHelper.TABLE, PatientPhoto.ALL_FIELDS, where, null, null, null, null);
-        // Returns null both when no row matches and when the cursor is null; the cursor is not
-        // closed here.
-        if (cursor != null && cursor.moveToFirst()) {
-            return new PatientPhoto(cursor);
-        } else {
-            return null;
+        // Returns null both when no row matches and when the cursor is null; the cursor is closed
+        // either way.
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                return new PatientPhoto(cursor);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 

@@ -61,11 +61,16 @@ public class PatientSQLAdapter {
     public Patient queryById(long id) {
         String where = "_id = " + id;
         Cursor cursor = mDb.query(PatientSQLHelper.TABLE, Patient.ALL_FIELDS, where, null, null, null, null);
-        // Null means no patient has that id; the cursor is left unclosed.
-        if (cursor != null && cursor.moveToFirst()) {
-            return new Patient(cursor);
-        } else {
-            return null;
+        // Null means no patient has that id; the cursor is closed either way.
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                return new Patient(cursor);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 

@@ -45,8 +45,8 @@ public class PatientArchiver {
 	}
 	
 	/**
-	 * Fills each patient's photo list from the database; the lists start empty and are appended
-	 * to, so a second call adds every photo again.
+	 * Fills each patient's photo list from the database, emptied first, so that a second call
+	 * does not add every photo again.
 	 */
 	private void gather() {
 		PatientPhotoSQLAdapter adapter = new PatientPhotoSQLAdapter(mContext);
@@ -55,6 +55,7 @@ public class PatientArchiver {
 		for (Map.Entry<Patient, List<PatientPhoto>> e : mToArchive.entrySet()) {
 			Patient                patient = e.getKey();
 			List<PatientPhoto> photos = e.getValue();
+			photos.clear();
 			Cursor c = adapter.queryPatientPhotos(patient.getId());
 			// The cursor is already on the first row, so do/while reads that row before advancing.
 			if (c.getCount() > 0) {
@@ -62,6 +63,7 @@ public class PatientArchiver {
 					photos.add(new PatientPhoto(c));
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		
 		adapter.close();

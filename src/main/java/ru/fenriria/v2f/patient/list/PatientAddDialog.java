@@ -67,9 +67,9 @@ public abstract class PatientAddDialog {
 
                 InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Opens the keyboard on the last-name field, which is the first field the user is
-                // expected to fill.
-                imm.showSoftInput(mTextLastName, 0);
+                // expected to fill; the field takes the focus first, or the request is ignored.
                 mTextLastName.requestFocus();
+                imm.showSoftInput(mTextLastName, 0);
             }
         });
 

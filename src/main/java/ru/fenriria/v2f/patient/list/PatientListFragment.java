@@ -224,6 +224,7 @@ public class PatientListFragment extends Fragment implements PatientPicker {
         }
         cursor.close();
         adapter.deletePatientPhotos(id);
+        adapter.close();
         mSqlAdapter.deletePatient(id);
     }
 }

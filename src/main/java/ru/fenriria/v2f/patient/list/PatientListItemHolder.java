@@ -103,9 +103,8 @@ public class PatientListItemHolder implements PatientChangeListener {
                     mDialogVisible = true;
                     onLongTap(patient);
                 }
-                // Returning false leaves the long click unconsumed, so other handlers for the
-                // event still run.
-                return false;
+                // Consumed, so lifting the finger does not also count as a tap.
+                return true;
             }
         });
 
@@ -201,8 +200,13 @@ public class PatientListItemHolder implements PatientChangeListener {
                 ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(mActivity));
             }
             ImageLoader.getInstance().displayImage(photoPath, mImage);
-        } else if (mImageSet)
-            mImage.setImageResource(R.drawable.ic_empty_image);
+        } else {
+            // A load still pending for the patient this row showed before must not land here.
+            if (ImageLoader.getInstance().isInited())
+                ImageLoader.getInstance().cancelDisplayTask(mImage);
+            if (mImageSet)
+                mImage.setImageResource(R.drawable.ic_empty_image);
+        }
         // From now on, rebinding a row without a photo resets it to the placeholder.
         mImageSet = true;
     }

@@ -61,9 +61,8 @@ public class PatientPhotoListItemHolder implements PatientPhotoChangeListener {
                 if (mActionListener != null) {
                     mActionListener.onLongClick(mPatientPhoto);
                 }
-                // Returning false leaves the long press unconsumed, so the view's default
-                // long-click handling still runs after the listener.
-                return false;
+                // Consumed, so lifting the finger does not also count as a tap.
+                return true;
             }
         });
     }
@@ -71,6 +70,9 @@ public class PatientPhotoListItemHolder implements PatientPhotoChangeListener {
     private void onTap() {
         if(!mAlreadySelected) {
             mAlreadySelected = true;
+            // The tapped photo is kept, since the row may be bound to another one before the delay
+            // ends.
+            final PatientPhoto photo = mPatientPhoto;
             // The listener is called from this background thread, not the UI thread, so whatever
             // it does to views must be posted back to the main thread.
             new Thread() {
@@ -80,15 +82,15 @@ public class PatientPhotoListItemHolder implements PatientPhotoChangeListener {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    invokeAfterAnimation();
+                    invokeAfterAnimation(photo);
                 }
             }.start();
         }
     }
 
-    private void invokeAfterAnimation() {
+    private void invokeAfterAnimation(PatientPhoto photo) {
         if (mActionListener != null) {
-            mActionListener.onClick(this, mPatientPhoto);
+            mActionListener.onClick(this, photo);
         }
         // The flag is cleared only after the listener returns; if the listener throws, it stays
         // set and later taps on every row are ignored.
