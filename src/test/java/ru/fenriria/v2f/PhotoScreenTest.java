@@ -48,7 +48,7 @@ public class PhotoScreenTest {
 
     static final int SIDE = 720;
 
-    /** Skin, a darker defect inside it and the mark: two dark squares, sides 3:1, on white. */
+    /** Skin, a darker defect inside it and the mark: a dark square with a white one, a third of its side, at its centre. */
     static Bitmap skinPhoto(boolean markAndDefect) {
         Bitmap bitmap = Bitmap.createBitmap(SIDE, SIDE, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -58,10 +58,11 @@ public class PhotoScreenTest {
             paint.setColor(Color.rgb(200, 110, 100));
             canvas.drawCircle(400, 440, 120, paint);
             paint.setColor(Color.WHITE);
-            canvas.drawRect(20, 20, 260, 180, paint);
+            canvas.drawRect(20, 20, 300, 290, paint);
             paint.setColor(Color.rgb(20, 20, 20));
-            canvas.drawRect(40, 40, 160, 160, paint);
-            canvas.drawRect(190, 80, 230, 120, paint);
+            canvas.drawRect(60, 60, 240, 240, paint);
+            paint.setColor(Color.WHITE);
+            canvas.drawRect(120, 120, 180, 180, paint);
         }
         return bitmap;
     }
@@ -163,7 +164,8 @@ public class PhotoScreenTest {
         assertNotNull(saved.getMeshCenter());
         Bitmap half = BitmapCropper.scaleBitmap(skinPhoto(true), SIDE / 2);
         double markSize = new ImageRecognizer(new AndroidImage(half)).getMarkSize();
-        assertTrue(markSize > 0);
+        // half the small square's side, 30 px on the half-size photo
+        assertEquals(15, markSize, 1.5);
         assertEquals(Math.round(markSize * 2) / 2.0 / 32, saved.getScale(), 0.2);
         assertNotEquals(1.0, saved.getScale(), 0.01);
 

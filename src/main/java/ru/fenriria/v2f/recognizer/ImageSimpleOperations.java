@@ -216,13 +216,15 @@ public class ImageSimpleOperations
             msx_f += buf2;
         }
 
-        // A height of 0 gives 0/0 = NaN here. A constant image gives sigx_f = 0, so a and b become
-        // infinite or NaN and every pixel becomes non-finite.
+        // A height of 0 gives 0/0 = NaN here.
         mx_f /= stop_i;
         msx_f /= stop_i;
         // Float rounding can make this difference slightly negative, and sqrt then returns NaN.
         sigx_f = msx_f - mx_f * mx_f;
         sigx_f = (float)Math.sqrt(sigx_f);
+        // A flat image has no deviation to scale; an infinite one maps every pixel to the mean.
+        if(!(sigx_f > 0.0F))
+            sigx_f = Float.POSITIVE_INFINITY;
         // linear mapping to zero mean and unit deviation
         float a = sig_g / sigx_f;
         float b = mx_g - (mx_f * sig_g) / sigx_f;
@@ -233,8 +235,8 @@ public class ImageSimpleOperations
 
     /**
      * Scan-line flood fill from aStartPoint. Here x is the row and y is the column; the fill runs
-     * along the row from the seed column toward higher columns only. aFastStack is the caller's
-     * work buffer, and it is never reset or grown.
+     * along the row from the start of the seed's run toward higher columns. aFastStack is the
+     * caller's work buffer, and it is never reset or grown.
      */
     public static void floodFillScanLineImage(float aImage[][], Size aSize, Point aStartPoint, short aTargetColor, short aReplacementColor, int aFastStack[])
     {
@@ -265,8 +267,10 @@ public class ImageSimpleOperations
                 firstItemPos += stackofSize;
                 boolean spanRight = false;
                 boolean spanLeft = false;
-                // Pixels left of the seed column are never filled, so only the part of a region
-                // reachable through rightward runs gets filled.
+                // The run is filled from its left end, so pixels left of the seed column are
+                // filled too.
+                while(y1 > 0 && aImage[x][y1] == aTargetColor && aImage[x][y1 - 1] == aTargetColor)
+                    y1--;
                 for(int y = y1; y < w && aImage[x][y] == aTargetColor; y++)
                 {
                     aImage[x][y] = aReplacementColor;
@@ -919,21 +923,20 @@ public class ImageSimpleOperations
                     if(x1 < 1)
                         x1 = 1;
                     int x2 = i + wd2;
-                    // The window is clamped to rows 1..ver and columns 1..hor, where ver =
-                    // height-1 and hor = width-1, so the reads at x2 and y2 can reach the last row
-                    // and column, which the first pass never fills.
-                    if(x2 > ver)
-                        x2 = ver;
+                    // The window is clamped to rows 1..ver-1 and columns 1..hor-1, where ver =
+                    // height-1 and hor = width-1, the part of the integral image the first pass
+                    // fills.
+                    if(x2 > ver - 1)
+                        x2 = ver - 1;
                     int y1 = j - wd2;
                     if(y1 < 1)
                         y1 = 1;
                     int y2 = j + wd2;
-                    if(y2 > hor)
-                        y2 = hor;
-                    // The area is (x2-x1)*(y2-y1) while the box sum covers (x2-x1+1)*(y2-y1+1)
-                    // cells. For aHalfSize 5 away from the edges, the sum covers 11*11 cells
-                    // divided by 100.
-                    float wpow2 = (x2 - x1) * (y2 - y1);
+                    if(y2 > hor - 1)
+                        y2 = hor - 1;
+                    // The box sum covers (x2-x1+1)*(y2-y1+1) cells. For aHalfSize 5 away from the
+                    // edges, that is 11*11 cells.
+                    float wpow2 = (x2 - x1 + 1) * (y2 - y1 + 1);
                     // The mean is used only when these four corner mask cells are set; otherwise
                     // the pixel becomes 0.
                     if(aMask[x1][y1] && aMask[x2][y1 - 1] && aMask[x1 - 1][y2] && aMask[x1 - 1][y1 - 1])

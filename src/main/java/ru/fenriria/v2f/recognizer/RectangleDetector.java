@@ -215,17 +215,20 @@ public class RectangleDetector {
                a22 += buf2 * buf2;
             }
 
-            // This is a Harris style response det - 0.09 * (a11 + a12)^2. It is written after
+            // This is a Harris style response det - 0.09 * (a11 + a22)^2. It is written after
             // every window row, so only the value from the last row is kept.
-            contour.contourArray[indexByArray] = a11 * a22 - a12 * a12 - (float) (0.09 * Math.pow(a11 + a12, 2));
+            contour.contourArray[indexByArray] = a11 * a22 - a12 * a12 - (float) (0.09 * Math.pow(a11 + a22, 2));
          }
       }
       
       // Non-maximum suppression with a radius of length/5; it is skipped for contours shorter than
-      // 10 points. After it, points with a positive response are taken as corner candidates.
+      // 10 points. After it, points with a positive response are taken as corner candidates. A
+      // response sequence it cannot follow gives no candidates, so no rectangle from this contour.
       if (length / 5 > 1) {
          MaximumExtraction extraction = new MaximumExtraction((int) ((double) length / 5), 0.5f);
-         extraction.process(contour.contourArray, 0, length - 1, length);
+         if (extraction.process(contour.contourArray, 0, length - 1, length) != MaximumExtraction.RESULT_OK) {
+            return true;
+         }
       }
       
       List<Point> pointRectList = new ArrayList<Point>();

@@ -76,14 +76,14 @@ public class SkinDefectDetector {
     
     short[][] result = ArrayUtils.allocateShort(size);
 
-    // The erosion result is written into result and then overwritten by the dilation of skinImage,
-    // so only the dilation remains in the returned image.
+    // Opening: the erosion into result drops isolated noise pixels, and the dilation of result
+    // back into skinImage restores what is left.
     ImageSimpleOperations.errodeImage(skinImage, size, result);
-    if (!ImageSimpleOperations.dilatationImage(skinImage, size, result)) {
+    if (!ImageSimpleOperations.dilatationImage(result, size, skinImage)) {
       return null;
     }
     
-    return result;
+    return skinImage;
   }
   
   public List<Point> findArea() {
@@ -246,10 +246,9 @@ public class SkinDefectDetector {
       for( int i = 0; i < ver; ++i ) {
          for( int j = 0; j < hor; ++j ) {
 
-            // Column 0 and row 0 are counted as having no neighbour because the test is <= 0; as a
-            // result, the neighbours at index 0 are never read.
-            leftLabel = j - 1 <= 0 ? 0 : objects[i][j - 1].value;
-            upLabel = i - 1 <= 0 ? 0 : objects[i - 1][j].value;
+            // Column 0 and row 0 have no left or upper neighbour.
+            leftLabel = j - 1 < 0 ? 0 : objects[i][j - 1].value;
+            upLabel = i - 1 < 0 ? 0 : objects[i - 1][j].value;
 
             if( objects[i][j].value == 0 ) {
                continue;
@@ -284,7 +283,8 @@ public class SkinDefectDetector {
                else {
                   // слияние областей: метка upLabel заменяется на leftLabel
                   objects[i][j] = indexes[leftLabel];
-                  indexes[upLabel] = indexes[leftLabel];
+                  // The holders stay in place, so the pixels that share them see the new label.
+                  indexes[upLabel].value = leftLabel;
                   // Holders that already pointed to upLabel are moved to leftLabel as well, so
                   // chains from earlier merges stay consistent.
                   for( int po = 0; po <= cur; po++ ) {

@@ -99,8 +99,8 @@ public class ImageRecognizer {
         }
         if (mMarkPair == null) return -1;
 
-        double lSmall = mMarkPair.getLeft().perimeter() / 4;
-        double lBig = mMarkPair.getRight().perimeter() / 4;
+        double lSmall = mMarkPair.getRight().perimeter() / 4;
+        double lBig = mMarkPair.getLeft().perimeter() / 4;
 
         return Math.sqrt((lSmall*lSmall + lBig*lBig / 9) / 2)/2;
     }

@@ -28,8 +28,8 @@ public class Line {
     public Line scale(float scale) {
         float dx = (p2.x - p1.x)/2f, dy = (p2.y - p1.y)/2f;
         Point c = new Point(Math.round(p1.x + dx), Math.round(p1.y + dy));
-        Point p1 = new Point(Math.round(c.x + dx*scale), Math.round(c.y + dy*scale));
-        Point p2 = new Point(Math.round(c.x - dx*scale), Math.round(c.y - dy*scale));
+        Point p1 = new Point(Math.round(c.x - dx*scale), Math.round(c.y - dy*scale));
+        Point p2 = new Point(Math.round(c.x + dx*scale), Math.round(c.y + dy*scale));
         return new Line(p1, p2);
     }
 
@@ -42,8 +42,8 @@ public class Line {
         Point c = new Point(Math.round(p1.x + dx), Math.round(p1.y + dy));
         float moveX = (from.x - c.x)*(scale-1);
         float moveY = (from.y - c.y)*(scale-1);
-        Point p1 = new Point(Math.round(c.x - moveX + dx*scale), Math.round(c.y - moveY + dy*scale));
-        Point p2 = new Point(Math.round(c.x - moveX - dx*scale), Math.round(c.y - moveY - dy*scale));
+        Point p1 = new Point(Math.round(c.x - moveX - dx*scale), Math.round(c.y - moveY - dy*scale));
+        Point p2 = new Point(Math.round(c.x - moveX + dx*scale), Math.round(c.y - moveY + dy*scale));
         return new Line(p1, p2);
     }
 

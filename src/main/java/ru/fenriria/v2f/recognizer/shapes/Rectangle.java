@@ -32,13 +32,13 @@ public class Rectangle {
     public double area() {
         asLines();
         // Combines the diagonal lengths with the side lengths, so asLines must run first to set
-        // d1, d2 and the side list.
+        // d1, d2 and the side list, where a, b and c, d are the pairs of opposite sides.
         double pq2 = 4 * Math.pow(d1.length() * d2.length(), 2);
         float a = lines.get(0).length();
         float b = lines.get(1).length();
         float c = lines.get(2).length();
         float d = lines.get(3).length();
-        return 0.25 * Math.sqrt(pq2 - (a*a + c*c - b*b - d*d));
+        return 0.25 * Math.sqrt(pq2 - Math.pow(a*a + b*b - c*c - d*d, 2));
     }
 
     public Point center() {
