@@ -109,6 +109,14 @@ public class ArchiveTest {
         return bytes.toString(charset);
     }
 
+    /** A small photo in the app's photo folder. */
+    static File skinImage() throws Exception {
+        FileUtils.PHOTO_DIR.mkdirs();
+        File image = new File(FileUtils.PHOTO_DIR, "skin.jpg");
+        PhotoListTest.writeJpeg(image, 64, 64);
+        return image;
+    }
+
     static void waitUntilDialogCloses(AlertDialog dialog) throws InterruptedException {
         PhotoListTest.waitFor(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
@@ -116,9 +124,7 @@ public class ArchiveTest {
 
     @Test
     public void chosenPatientsAreArchivedWithPageCsvAndPhotos() throws Exception {
-        FileUtils.PHOTO_DIR.mkdirs();
-        File image = new File(FileUtils.PHOTO_DIR, "skin.jpg");
-        PhotoListTest.writeJpeg(image, 64, 64);
+        File image = skinImage();
         Patient measured = storePatient("Иван", "Иванов");
         PatientPhoto measuredPhoto = storePhoto(measured, image, true);
         Patient plain = storePatient("Пётр", "Петров");
@@ -228,9 +234,7 @@ public class ArchiveTest {
 
     @Test
     public void aSecondRunOfTheSameArchiverHoldsEachPhotoOnce() throws Exception {
-        FileUtils.PHOTO_DIR.mkdirs();
-        File image = new File(FileUtils.PHOTO_DIR, "skin.jpg");
-        PhotoListTest.writeJpeg(image, 64, 64);
+        File image = skinImage();
         Patient patient = storePatient("Иван", "Иванов");
         storePhoto(patient, image, true);
         PatientArchiver archiver = new PatientArchiver(RuntimeEnvironment.getApplication(), Arrays.asList(patient));

@@ -2,6 +2,8 @@ package ru.fenriria.v2f;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import ru.fenriria.v2f.recognizer.ImageSimpleOperations;
 import ru.fenriria.v2f.recognizer.SkinDefectDetector;
 import ru.fenriria.v2f.recognizer.shapes.Point;
@@ -59,7 +61,7 @@ public class RecognizerTest {
         }
         boolean[][] mask = new boolean[5][5];
         for (boolean[] row : mask) {
-            java.util.Arrays.fill(row, true);
+            Arrays.fill(row, true);
         }
         new ImageSimpleOperations().binarizationAdoptiveMean(image, mask, new Size(5, 5), 1);
         // equal to its block's mean, so not at or below 0.8 of it
