@@ -13,7 +13,7 @@ import ru.fenriria.v2f.model.PatientPhoto;
  * releases the helper's connection.
  */
 public class PatientPhotoSQLAdapter {
-	private static final String                  TAG            = "PatientSQLAdapter";
+	private static final String                  TAG            = "PatientPhotoSQLAdapter";
     private SQLiteDatabase                       mDb;
     private final Context                        mContext;
     private PatientPhotoSQLHelper 				 mPatientHelper;

@@ -17,7 +17,7 @@ public class PatientPhotoSQLHelper extends SQLiteOpenHelper {
      */
     private static final String DATABASE_CREATE    = "CREATE TABLE if not exists photos (_id integer PRIMARY KEY autoincrement,ep,d,s,pid,cd,p,me_c,ma_c);";
 
-	private static final String  TAG = "PatientSQLHelper";
+	private static final String  TAG = "PatientPhotoSQLHelper";
 	public static final String DB = "V2F_photos";
 	public static final String TABLE = "photos";
     /**

@@ -23,15 +23,16 @@ import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
 import ru.fenriria.v2f.model.sql.PatientPhotoSQLAdapter;
 import ru.fenriria.v2f.model.sql.PatientSQLAdapter;
+import ru.fenriria.v2f.patient.photo.list.PatientPhotoListFragment;
 
 public class PatientListFragment extends Fragment implements PatientPicker {
 
+    private static final String TAG = "PatientListFragment";
+    public static final String ADD_DIALOG_ON_OPEN = "b_adoo";
+    public static final String PATIENT_ID = "pid";
     /**
      * Requests coming back with this code carry the id of a patient whose photos may have changed.
      */
-    private static final String TAG = "PatientArchiveListActivity";
-    public static final String ADD_DIALOG_ON_OPEN = "b_adoo";
-    public static final String PATIENT_ID = "pid";
     public static final int REQUEST_PATIENT_CHANGE = 64234;
     private ListView mListPatients;
 
@@ -149,9 +150,9 @@ public class PatientListFragment extends Fragment implements PatientPicker {
     public void pickPatient(Patient patient, PatientChangeListener listener) {
         mLastListener = listener;
         Intent i = new Intent();
-        // The photo list reads the patient id from the "b_pid" extra, which is a different key
-        // from PATIENT_ID used in the result.
-        i.putExtra("b_pid", patient.getId());
+        // The photo list reads the patient id from its BUNDLE_PATIENT_ID extra, which is a
+        // different key from PATIENT_ID used in the result.
+        i.putExtra(PatientPhotoListFragment.BUNDLE_PATIENT_ID, patient.getId());
         i.setClass(getActivity(), PhotoListActivity.class);
         startActivityForResult(i, REQUEST_PATIENT_CHANGE);
     }

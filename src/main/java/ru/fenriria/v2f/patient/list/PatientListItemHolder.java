@@ -21,7 +21,7 @@ import ru.fenriria.v2f.utils.DateFormatter;
  *
  */
 public class PatientListItemHolder implements PatientChangeListener {
-    private static final String TAG = "PatientArchiveListItemHolder";
+    private static final String TAG = "PatientListItemHolder";
     /**
      * Milliseconds the background thread waits before picking a patient, so the tap ripple can
      * play first.
