@@ -28,9 +28,11 @@ import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
 import ru.fenriria.v2f.model.sql.PatientPhotoSQLAdapter;
 import ru.fenriria.v2f.model.sql.PatientSQLAdapter;
+import ru.fenriria.v2f.patient.photo.list.PatientPhotoListFragment;
 import ru.fenriria.v2f.photo.DepthInputDialog;
 import ru.fenriria.v2f.photo.ImageRecognitionListener;
 import ru.fenriria.v2f.photo.ImageRecognitionView;
+import ru.fenriria.v2f.photo.MeshLayer;
 import ru.fenriria.v2f.photo.Point;
 import ru.fenriria.v2f.recognizer.api.AndroidImage;
 import ru.fenriria.v2f.recognizer.api.ImageRecognizer;
@@ -78,7 +80,7 @@ public class PhotoActivity extends ActionBarActivity implements ImageRecognition
         initViews();
         // Defaults to -1 when the extra is missing. Any photo id has to be present in the extras,
         // because getExtras is dereferenced here.
-        long ppid = getIntent().getExtras().getLong("ppid", -1);
+        long ppid = getIntent().getExtras().getLong(PatientPhotoListFragment.BUNDLE_PATIENT_PHOTO_ID, -1);
         setupPatientPhoto(ppid);
 
         if(getSupportActionBar() != null){
@@ -222,8 +224,8 @@ public class PhotoActivity extends ActionBarActivity implements ImageRecognition
 
     @Override
     public void onAreaChanged(List<Point> points) {
-        // at scale 1 one unit is 1/32 of a density-independent pixel
-        double cs = 1.d / 32.d;
+        // at scale 1 one unit is 1/32 of a density-independent pixel: a mesh cell is 1 cm
+        double cs = 1.d / MeshLayer.CELL_SIZE;
 
         if(!Geometry.isSelfIntersected(points)) {
             // The polygon area is in view units, and each side is converted by cs / mScale /
@@ -278,7 +280,7 @@ public class PhotoActivity extends ActionBarActivity implements ImageRecognition
 
     private void setResult(){
         Intent data = new Intent();
-        data.putExtra("ppid", mPatientPhoto.getId());
+        data.putExtra(PatientPhotoListFragment.BUNDLE_PATIENT_PHOTO_ID, mPatientPhoto.getId());
         // When hosted inside a parent activity, the result must be set on the parent for the
         // caller to receive it.
         if(getParent() == null)
@@ -374,7 +376,7 @@ public class PhotoActivity extends ActionBarActivity implements ImageRecognition
 
             // The same 1/32 dp unit is used as in onAreaChanged. For example, a 96 px mark at
             // density 3 gives 96 / 3 / 32 = 1.0.
-            float scale = (float)pxMarkSize / getResources().getDisplayMetrics().density / 32.f;
+            float scale = pxMarkSize / getResources().getDisplayMetrics().density / MeshLayer.CELL_SIZE;
             mImageEditView.setScale(scale);
             onScaleChanged(scale);
         }

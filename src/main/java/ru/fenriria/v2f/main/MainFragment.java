@@ -34,10 +34,10 @@ public class MainFragment extends Fragment {
         mButtonAddPatient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This builds a one-off patients item with "b_adoo" set to true instead of reusing
+                // This builds a one-off patients item with ADD_DIALOG_ON_OPEN set to true instead of reusing
                 // the adapter's entry, so the patient list receives that flag.
                 Bundle arguments = new Bundle();
-                arguments.putBoolean("b_adoo", true);
+                arguments.putBoolean(PatientListFragment.ADD_DIALOG_ON_OPEN, true);
                 DrawerItem item = new DrawerItem(R.string.drawer_item_patients, R.drawable.ic_patients, PatientListFragment.class, arguments);
                 mPrimaryActivity.setCurrentDrawerItem(item);
             }

@@ -11,6 +11,7 @@ import java.util.Map;
 import ru.fenriria.v2f.R;
 import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
+import ru.fenriria.v2f.photo.MeshLayer;
 import ru.fenriria.v2f.utils.DateFormatter;
 import ru.fenriria.v2f.utils.FileArchiver;
 import ru.fenriria.v2f.utils.Geometry;
@@ -66,7 +67,7 @@ public class PatientCsvPrinter implements FileArchiver.FileResource {
 				if (!Geometry.isSelfIntersected(photo.getPoints())) {
 					// Stored points are density-independent, so the area is scaled as in the photo
 					// list; for example, with scale 1 the factor is 0.03125^2, about 0.000977.
-					Double area = Geometry.polygonArea(photo.getPoints()) * Math.pow(0.03125 / photo.getScale(), 2);
+					Double area = Geometry.polygonArea(photo.getPoints()) * Math.pow(1d / MeshLayer.CELL_SIZE / photo.getScale(), 2);
 					String row = name + SEPARATOR + mDateFormatter.toFullDate(photo.getDate()) + SEPARATOR 
 							+ NumberFormatter.formatDouble(area) + SEPARATOR
 							+ NumberFormatter.formatDouble(photo.getDepth()) + SEPARATOR

@@ -11,6 +11,7 @@ import java.util.Map;
 import ru.fenriria.v2f.R;
 import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
+import ru.fenriria.v2f.photo.MeshLayer;
 import ru.fenriria.v2f.utils.DateFormatter;
 import ru.fenriria.v2f.utils.FileArchiver;
 import ru.fenriria.v2f.utils.Geometry;
@@ -106,7 +107,7 @@ public class PatientPagePrinter implements FileArchiver.FileResource {
             double area = Geometry.polygonArea(photo.getPoints());
             // Stored points are density-independent, so the linear factor is 0.03125 / scale, as
             // in the photo list. For example, with scale 1, 10000 units² become about 9.77.
-            area *= Math.pow((0.03125 / photo.getScale()), 2);
+            area *= Math.pow(1d / MeshLayer.CELL_SIZE / photo.getScale(), 2);
             // Replacement order does not matter because each placeholder appears in PHOTO_DIV at
             // most once and no substituted value is itself a placeholder token.
             result = PHOTO_DIV.replace(DATE_PH, mDateFormatter.toFullDate(photo.getDate()))

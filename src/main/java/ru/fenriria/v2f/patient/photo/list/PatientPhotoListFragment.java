@@ -33,6 +33,7 @@ import ru.fenriria.v2f.model.Patient;
 import ru.fenriria.v2f.model.PatientPhoto;
 import ru.fenriria.v2f.model.sql.PatientPhotoSQLAdapter;
 import ru.fenriria.v2f.model.sql.PatientSQLAdapter;
+import ru.fenriria.v2f.patient.list.PatientListFragment;
 import ru.fenriria.v2f.utils.BitmapCropper;
 import ru.fenriria.v2f.utils.FileUtils;
 
@@ -166,7 +167,7 @@ public class PatientPhotoListFragment extends Fragment {
      */
     private void setResult() {
         Intent data = new Intent();
-        data.putExtra("pid", mPatient.getId());
+        data.putExtra(PatientListFragment.PATIENT_ID, mPatient.getId());
         // When hosted inside a parent activity, the result goes to the parent so the caller
         // receives it.
         if (getActivity().getParent() == null) {

@@ -10,6 +10,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import ru.fenriria.v2f.R;
 import ru.fenriria.v2f.model.PatientPhoto;
+import ru.fenriria.v2f.photo.MeshLayer;
 import ru.fenriria.v2f.utils.DateFormatter;
 import ru.fenriria.v2f.utils.Geometry;
 import ru.fenriria.v2f.utils.NumberFormatter;
@@ -116,9 +117,9 @@ public class PatientPhotoListItemHolder implements PatientPhotoChangeListener {
         // determined", and depth and volume then follow it.
         if(!Geometry.isSelfIntersected(mPatientPhoto.getPoints())) {
             double scale = mPatientPhoto.getScale();
-            // Each scaled cell measures 3.125e-2 / scale units per point-unit; with scale 1 an
+            // Each scaled cell measures 1/32 / scale units per point-unit; with scale 1 an
             // area of 1024 squared units becomes 1024 * 0.03125^2 = 1.0.
-            area = Geometry.polygonArea(mPatientPhoto.getPoints()) * Math.pow(3.125e-2 / scale, 2);
+            area = Geometry.polygonArea(mPatientPhoto.getPoints()) * Math.pow(1d / MeshLayer.CELL_SIZE / scale, 2);
             mTextArea.setText(NumberFormatter.formatArea(mContext, area));
         } else {
             mTextArea.setText(R.string.patient_item_not_determined);
