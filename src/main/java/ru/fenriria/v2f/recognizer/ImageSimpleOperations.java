@@ -1,6 +1,5 @@
 package ru.fenriria.v2f.recognizer;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -757,12 +756,11 @@ public class ImageSimpleOperations
             }
         }
 
-        float threshold2 = trhs;
         for(int i = 0; i < ver; i++)
         {
             for(int j = 0; j < hor; j++)
             {
-                aMask[i][j] = (short)(aMask[i][j] > 0 ? aImage[i][j] < threshold2 ? 255 : 0 : 0);
+                aMask[i][j] = (short)(aMask[i][j] > 0 ? aImage[i][j] < trhs ? 255 : 0 : 0);
                 if(!result && aMask[i][j] > 0)
                     result = true;
             }
@@ -885,10 +883,7 @@ public class ImageSimpleOperations
      */
     public void binarizationAdoptiveMean(float aImage[][], boolean aMask[][], Size aSize, int aHalfSize)
     {
-        int p_size[] = new int[2];
-        p_size[0] = aSize.height;
-        p_size[1] = aSize.width;
-        float integralImage[][] = (float[][])Array.newInstance(Float.TYPE, p_size);
+        float integralImage[][] = ArrayUtils.allocateFloat(aSize);
         int ver = aSize.height - 1;
         int hor = aSize.width - 1;
         equalizationContrastImage(aImage, aSize);

@@ -225,7 +225,7 @@ public class RectangleDetector {
       // 10 points. After it, points with a positive response are taken as corner candidates. A
       // response sequence it cannot follow gives no candidates, so no rectangle from this contour.
       if (length / 5 > 1) {
-         MaximumExtraction extraction = new MaximumExtraction((int) ((double) length / 5), 0.5f);
+         MaximumExtraction extraction = new MaximumExtraction(length / 5, 0.5f);
          if (extraction.process(contour.contourArray, 0, length - 1, length) != MaximumExtraction.RESULT_OK) {
             return true;
          }

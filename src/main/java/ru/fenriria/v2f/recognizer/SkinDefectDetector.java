@@ -104,8 +104,8 @@ public class SkinDefectDetector {
     if (maxArea.m_Square / (Math.pow(maxArea.m_Perimeter, 2))  < 0.0002) {
 			return null;
     }    
-    Point gg = new Point(0,0);
-    Point startPoint = ImageSimpleOperations.getBorderContourPointOnUIntImage(markedImage, size, gg, (short) maxArea.m_Index, (short) 0);
+    Point searchStart = new Point(0,0);
+    Point startPoint = ImageSimpleOperations.getBorderContourPointOnUIntImage(markedImage, size, searchStart, (short) maxArea.m_Index, (short) 0);
     List<Point> perim = ImageSimpleOperations.getContourOnImage(markedImage, startPoint, (short) maxArea.m_Index);
     
     List<Point> result = new ArrayList<Point>(16);
