@@ -283,9 +283,8 @@ public class SkinDefectDetector {
                else {
                   // слияние областей: метка upLabel заменяется на leftLabel
                   objects[i][j] = indexes[leftLabel];
-                  // The holders stay in place, so the pixels that share them see the new label.
-                  indexes[upLabel].value = leftLabel;
-                  // Holders that already pointed to upLabel are moved to leftLabel as well, so
+                  // Every holder with the value upLabel, indexes[upLabel] among them, is moved to
+                  // leftLabel in place, so the pixels that share them see the new label and
                   // chains from earlier merges stay consistent.
                   for( int po = 0; po <= cur; po++ ) {
                      if( indexes[po].value == upLabel ) {
